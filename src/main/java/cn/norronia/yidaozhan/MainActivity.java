@@ -171,7 +171,9 @@ public class MainActivity extends Activity {
                 "点「查看完整政策」看全文；点「拒绝并退出」将退出游戏。")
             .setCancelable(false)
             .setNeutralButton("查看完整政策", new DialogInterface.OnClickListener() {
-                @Override public void onClick(DialogInterface d, int w) { showPolicyReader(); }
+                // The dialog closes itself on any button, so it is shown again under the policy
+                // reader and still stands when the reader is closed.
+                @Override public void onClick(DialogInterface d, int w) { showPrivacyGate(); showPolicyReader(); }
             })
             .setNegativeButton("拒绝并退出", new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface d, int w) { finish(); }
