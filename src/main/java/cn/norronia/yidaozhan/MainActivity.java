@@ -113,7 +113,8 @@ public class MainActivity extends Activity {
             }
             @Override public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) {
                 say("ERR " + r.getUrl() + " :: " + e.getErrorCode() + " " + e.getDescription());
-                tryFallback();
+                // Only a failing page falls back; a failing subresource leaves the loaded page as it is.
+                if (r.isForMainFrame()) tryFallback();
             }
         });
         // 隐私政策 bridge: the page calls window.YRBridge.openPrivacy() to open the full policy.
@@ -196,7 +197,7 @@ public class MainActivity extends Activity {
         final Dialog dlg = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         FrameLayout fl = new FrameLayout(this);
         fl.setBackgroundColor(0xFFFAF9F6);
-        WebView pv = new WebView(this);
+        final WebView pv = new WebView(this);
         WebSettings ps = pv.getSettings();
         ps.setJavaScriptEnabled(false);
         ps.setAllowFileAccess(true);
@@ -216,6 +217,8 @@ public class MainActivity extends Activity {
         bl.setMargins(0, 24, 24, 0);
         fl.addView(back, bl);
         dlg.setContentView(fl);
+        // The reader's WebView is freed when the dialog closes; each opening builds a new one.
+        dlg.setOnDismissListener(new DialogInterface.OnDismissListener() { @Override public void onDismiss(DialogInterface d) { pv.destroy(); } });
         dlg.show();
     }
 
@@ -349,7 +352,7 @@ public class MainActivity extends Activity {
     }
 
     private void tryFallback() {
-        // onReceivedError can fire for every failing resource, and the watchdog can fire as well.
+        // onReceivedError can fire for each failing page load, and the watchdog can fire as well.
         // This flag limits the fallback to one attempt across all of them.
         if (retried) return; retried = true;
         try {

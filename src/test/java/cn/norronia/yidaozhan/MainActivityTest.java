@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -296,13 +297,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_aLoadErrorLoadsTheAssetInlineOnce() throws Exception {
+    public void job6_aPageLoadErrorLoadsTheAssetInlineOnce() throws Exception {
         consented();
         launch();
         sdk().onSucceed(null);
         idle();
-        WebResourceRequest r = mock(WebResourceRequest.class);
         WebResourceError e = mock(WebResourceError.class);
+        shadowWeb().getWebViewClient().onReceivedError(web, mock(WebResourceRequest.class), e);
+        idle();
+        assertNull("a failing subresource keeps the page", shadowWeb().getLastLoadDataWithBaseURL());
+        WebResourceRequest r = mock(WebResourceRequest.class);
+        when(r.isForMainFrame()).thenReturn(true);
         shadowWeb().getWebViewClient().onReceivedError(web, r, e);
         shadowWeb().getWebViewClient().onReceivedError(web, r, e);
         idleFor(8000);
