@@ -37,6 +37,9 @@ import com.m3839.sdk.single.UnionV2FcmListener;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Hosts the game page in a full-screen WebView. It shows the privacy consent dialog first, then
  * the real-name check, and loads the game only after that check lets the player in.
@@ -144,13 +147,13 @@ public class MainActivity extends Activity {
         logv.setVisibility(View.GONE);
         // full-screen gate cover shown while the real-name check runs
         gate = buildGate();
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.gravity = Gravity.TOP | Gravity.LEFT;
         root.addView(logv, lp);
         // FrameLayout draws children in the order they are added. Adding the gate last keeps it
         // above both the game and the log overlay.
-        root.addView(gate, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(gate, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         // Gate the game behind first-launch privacy consent. Consent unlocks the SDK + game.
         SharedPreferences sp = getSharedPreferences(SP_NAME, MODE_PRIVATE);
@@ -211,8 +214,8 @@ public class MainActivity extends Activity {
         back.setPadding(28, 18, 28, 18);
         back.setBackgroundColor(0xE6FFFFFF);
         back.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { dlg.dismiss(); } });
-        fl.addView(pv, new FrameLayout.LayoutParams(-1, -1));
-        FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(-2, -2);
+        fl.addView(pv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         bl.gravity = Gravity.TOP | Gravity.RIGHT;
         bl.setMargins(0, 24, 24, 0);
         fl.addView(back, bl);
@@ -240,7 +243,7 @@ public class MainActivity extends Activity {
         gateText.setGravity(Gravity.CENTER);
         gateText.setText("正在校验实名与防沉迷…");
         col.addView(gateText);
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         cp.gravity = Gravity.CENTER;
         f.addView(col, cp);
         return f;
