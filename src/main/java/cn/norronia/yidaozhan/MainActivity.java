@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
         web.setFocusable(true);
         // Use a software layer on emulators.
         try {
-            boolean emu = Build.FINGERPRINT == null ? "".contains("generic") : (Build.FINGERPRINT.contains("generic") || Build.FINGERPRINT.contains("emulator") || Build.FINGERPRINT.contains("sdk"));
+            boolean emu = Build.FINGERPRINT != null && (Build.FINGERPRINT.contains("generic") || Build.FINGERPRINT.contains("emulator") || Build.FINGERPRINT.contains("sdk"));
             if (emu) { web.setLayerType(View.LAYER_TYPE_SOFTWARE, null); say("software layer on"); }
         } catch (Throwable ignored) {}
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
